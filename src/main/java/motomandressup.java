@@ -59,14 +59,9 @@ public class motomandressup {
 			jointType[ii] = "Rotational";
 		
 		File f = new File(OutputFileName);
-		// Requires a file name of at least 8 characters, or substring throws before the name is
-		// replaced below.
+		// Requires a file name of at least 8 characters, or substring throws.
 		m_ProgramName = f.getName().substring(0,8);
 		String NRLProgramFileName = f.getParent() + File.separator + "NRLProgramFileOriginal.tmp";
-		
-		// The job name is always the first 8 characters of "RobotTask.1", i.e. "RobotTas",
-		// whatever the output file is called.
-		m_ProgramName = new String("RobotTask.1").substring(0,8);
 		
 		try
 		{
@@ -285,8 +280,7 @@ public class motomandressup {
 	{
 		try
 		{
-			// hh is the 12-hour clock with no AM/PM marker, so 14:05 prints as 02:05.
-			SimpleDateFormat mrcDateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+			SimpleDateFormat mrcDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
 			Date d = new Date();
 			String d_str = mrcDateFormat.format(d);
@@ -434,6 +428,10 @@ public class motomandressup {
 						{
 							tool = propertyValue;
 						}
+						if( currentLine.startsWith(posRegProperty) )
+						{
+							posReg = propertyValue;
+						}
 						ii++;
 					}
 					// step back so the outer loop sees the next activity line
@@ -465,8 +463,6 @@ public class motomandressup {
 					else
 					{
 						bw.write("ERROR INFO START\n");
-						// posReg is never set in this pass, so it is empty here unless nothing has
-						// set it yet.
 						bw.write("ERROR DOWNLOADING POSITION INDEX: " + posReg + "\n");
 						bw.write("ERROR INFO END\n");
 					}
@@ -667,9 +663,8 @@ public class motomandressup {
 			dval = dJointVal*resolution[iDOFnumber - 1]*1000 + zeroOffset[iDOFnumber - 1];
 		}
 		
-		// Adding 0.5 then truncating rounds non-negative values to the nearest integer, but for
-		// negatives -2.7 becomes -2. NaN becomes 0.
-		int iVal = new Double(dval + 0.5).intValue();
+		// Rounds to the nearest integer for both signs, so -2.7 becomes -3. NaN becomes 0.
+		int iVal = (int) Math.round(dval);
 		String sPulse = String.valueOf(iVal);
 		
 		return sPulse;
