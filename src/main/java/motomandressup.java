@@ -59,9 +59,9 @@ public class motomandressup {
 			jointType[ii] = "Rotational";
 		
 		File f = new File(OutputFileName);
-		// Requires a file name of at least 8 characters, or substring throws.
-		m_ProgramName = f.getName().substring(0,8);
-		String NRLProgramFileName = f.getParent() + File.separator + "NRLProgramFileOriginal.tmp";
+		// The first 8 characters of the file name, or all of a shorter one, name the job.
+		m_ProgramName = f.getName().substring(0,Math.min(8, f.getName().length()));
+		String NRLProgramFileName = f.getAbsoluteFile().getParent() + File.separator + "NRLProgramFileOriginal.tmp";
 		
 		try
 		{
@@ -218,11 +218,11 @@ public class motomandressup {
 		}
 		catch(IOException ex)
 		{
-			// Errors are swallowed; the output may be left partially written.
-			ex.getMessage();
+			// Errors are reported; the output may be left partially written.
+			System.err.println(ex);
 		}catch(ArrayIndexOutOfBoundsException ex)
 		{
-			ex.getMessage();
+			System.err.println(ex);
 		}
 	}
 
