@@ -79,20 +79,18 @@ public class motomandressupTest
 		int inst = lines.indexOf("//INST");
 		assertTrue(lines.get(inst + 1).equals(before) || lines.get(inst + 1).equals(after));
 		assertEquals("DATA FILE END", lines.get(lines.size() - 1));
-		assertEquals(PROGRAM, new String(Files.readAllBytes(new File(folder.getRoot(), "NRLProgramFileOriginal.tmp").toPath()),
-			StandardCharsets.UTF_8));
+		File backup = new File(folder.getRoot(), "NRLProgramFileOriginal.tmp");
+		assertEquals(PROGRAM, new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
 
-		// a short output name without a folder part, run from the folder that holds it
-		write(props(BASE));
+		// a short output name without a folder part, run from the folder that holds it and props.txt
 		Files.write(new File(folder.getRoot(), "P1.JBI").toPath(), "NOP\n".getBytes(StandardCharsets.UTF_8));
-		Files.delete(new File(folder.getRoot(), "NRLProgramFileOriginal.tmp").toPath());
+		Files.delete(backup.toPath());
 		Process java = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 			"-cp", System.getProperty("java.class.path"), "motomandressup", "P1.JBI", "props.txt")
 			.directory(folder.getRoot()).inheritIO().start();
 		assertEquals(0, java.waitFor());
 		assertTrue(Files.readAllLines(new File(folder.getRoot(), "P1.JBI").toPath()).contains("//NAME P1.JBI"));
-		assertEquals("NOP\n", new String(Files.readAllBytes(new File(folder.getRoot(), "NRLProgramFileOriginal.tmp").toPath()),
-			StandardCharsets.UTF_8));
+		assertEquals("NOP\n", new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
