@@ -38,8 +38,8 @@ public class motomandressup {
 	{
 		// Argument order is output first, then input; both must be given or the array access
 		// throws.
-		String outputFileName = (String) parameters[0];
-		String inputFileName = (String) parameters[1];
+		String outputFileName = parameters[0];
+		String inputFileName = parameters[1];
 		
 		new motomandressup(outputFileName, inputFileName);
 	}
@@ -665,8 +665,7 @@ public class motomandressup {
 		
 		// Rounds to the nearest integer for both signs, so -2.7 becomes -3. NaN becomes 0.
 		int iVal = (int) Math.round(dval);
-		String sPulse = String.valueOf(iVal);
 		
-		return sPulse;
+		return String.valueOf(iVal);
 	}
 }
